@@ -13,8 +13,7 @@ import org.json.JSONObject;
  */
 public class NotificationActionReceiver extends BroadcastReceiver {
 
-    static final String ACTION_ACCEPT = "com.renvino.dashcopilot.ACTION_ACCEPT";
-    static final String ACTION_DECLINE = "com.renvino.dashcopilot.ACTION_DECLINE";
+    static final String ACTION_ACCEPT = "com.renvino.dashcopilot.ACTION_ACCEPT"; // else ACTION_DECLINE
 
     static final String PREFS_DECISION = "dash_decision";
     static final String KEY_DECISION = "last_decision"; // most recent decision, JSON
