@@ -217,12 +217,12 @@ public class WatcherService extends Service {
         return PendingIntent.getActivity(ctx, 0, i, flags);
     }
 
-    static PendingIntent actionIntent(Context ctx, String action, double pay, double miles, String r, int reqCode) {
+    static PendingIntent actionIntent(Context ctx, String action, double pay, double miles, String restaurant, int reqCode) {
         Intent i = new Intent(ctx, NotificationActionReceiver.class);
         i.setAction(action);
         i.putExtra("pay", pay);
         i.putExtra("miles", miles);
-        i.putExtra("restaurant", r);
+        i.putExtra("restaurant", restaurant);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(ctx, reqCode, i, flags);
     }
